@@ -77,7 +77,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
 
             System.out.println("程序启动失败,缺少以下依赖，请检查以下依赖是否存在于 lib目录中");
             System.out.println(sb.toString());
-            System.exit(0);
+            System.exit(1);
         }
         /* 将lib目录中待加载的jar包加入classPath */
         if (!waitLoadJars.isEmpty()) {
@@ -338,7 +338,8 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
             }
         } catch (Throwable ex) {
             classPath = System.getProperty("user.dir");
-            System.err.println("无法读取到 class path, 返回 user.dir: " + classPath + "," + ex.getStackTrace());
+            System.err.println("无法读取到 class path, 返回 user.dir: " + classPath);
+            ex.printStackTrace();
         }
         // A trailing "/bin" is removed, so "/opt/app/bin" becomes "/opt/app" and lib is then
         // looked up as "/opt/app/lib".
