@@ -57,14 +57,14 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
         for (String s : libJars.keySet()) {
         }
         /* 获取已经加载进clasPath中的jar包文件名称 */
-        Set<String> alreadyPachJars = getAlreadyPachJars(list);
-        for (String s : alreadyPachJars) {
+        Set<String> alreadyPathJars = getAlreadyPathJars(list);
+        for (String s : alreadyPathJars) {
         }
         /* 对jadDependencyList.txt文件声明的jar包进行检索校验 */
         Map<String, MyArchive> waitLoadJars = new LinkedHashMap<>();
         // checkJar fills waitLoadJars as a side effect and returns the names found neither on the
         // classpath nor in lib. Any missing name stops startup below.
-        Set<String> notExists = checkJar(allJars, alreadyPachJars, libJars, waitLoadJars);
+        Set<String> notExists = checkJar(allJars, alreadyPathJars, libJars, waitLoadJars);
         /* 如果存在没有找到的jar包，则提出来并打印出来 */
         if (!notExists.isEmpty()) {
             StringBuffer sb = new StringBuffer();
@@ -96,7 +96,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
      */
     private Set<String> checkJar(
             Map<String, MyArchive> allJars,
-            Set<String> alreadyPachJars,
+            Set<String> alreadyPathJars,
             Map<String, MyLibArchive> libJars,
             Map<String, MyArchive> waitLoadJars) {
 
@@ -105,7 +105,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
         for (String a : allJars.keySet()) {
             // A jar already on the classpath wins over a same-named file in lib, so that file is
             // never added twice.
-            if (alreadyPachJars.contains(a)) continue;
+            if (alreadyPathJars.contains(a)) continue;
             if (libJars.keySet().contains(a)) {
                 waitLoadJars.put(a, allJars.get(a));
                 continue;
@@ -142,7 +142,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
         }
     }
 
-    private Set<String> getAlreadyPachJars(List<Archive> list) throws Exception {
+    private Set<String> getAlreadyPathJars(List<Archive> list) throws Exception {
         Set<String> fns = new LinkedHashSet<>();
         for (Archive a : list) {
             if (a != null && a.getUrl() != null) {
