@@ -84,7 +84,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
             for (String wn : waitLoadJars.keySet()) {
                 // Each entry of waitLoadJars was put there only because its name is a key of
                 // libJars, so this lookup never returns null.
-                list.add(new JarFileArchive(libJars.get(wn).fileFile));
+                list.add(new JarFileArchive(libJars.get(wn).file));
             }
         }
         return list;
@@ -132,7 +132,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
                     if (fs.toLowerCase().endsWith(".jar")) {
                         MyLibArchive ma = new MyLibArchive();
                         ma.fileName = fs.trim();
-                        ma.fileFile = new File(libPath, ma.fileName);
+                        ma.file = new File(libPath, ma.fileName);
                         map.put(ma.fileName, ma);
                     }
                 }
@@ -202,7 +202,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
 
     private static class MyLibArchive {
         private String fileName;
-        private File fileFile;
+        private File file;
     }
 
     private static class MyArchive {
