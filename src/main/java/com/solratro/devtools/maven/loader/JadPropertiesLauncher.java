@@ -21,9 +21,9 @@ import org.springframework.boot.loader.archive.JarFileArchive;
 
 public class JadPropertiesLauncher extends PropertiesLauncher {
 
-    private static final String MANIFEST_DIRECTORY_LOCATION = "META-INF/MANIFEST.MF";
+    private static final String MANIFEST_LOCATION = "META-INF/MANIFEST.MF";
 
-    private static final String JAR_DIRECTORY_LOCATION = "META-INF/jadDependencyList.txt";
+    private static final String JAR_LIST_LOCATION = "META-INF/jadDependencyList.txt";
 
     public static void main(String[] args) throws Exception {
         JadPropertiesLauncher launcher = new JadPropertiesLauncher();
@@ -244,7 +244,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
     private List<String> getJarList() throws Exception {
         InputStream inputStream = null;
         BufferedReader br = null;
-        inputStream = getClasspathResource(JAR_DIRECTORY_LOCATION);
+        inputStream = getClasspathResource(JAR_LIST_LOCATION);
         // A missing jadDependencyList.txt yields null. getMyArchive turns that into an empty map,
         // so no extra jars are required.
         if (inputStream == null) return null;
@@ -280,7 +280,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
         BufferedReader br = null;
         Map<String, String> manifestMap = new HashMap<String, String>();
         try {
-            inputStream = this.getClasspathResource(MANIFEST_DIRECTORY_LOCATION);
+            inputStream = this.getClasspathResource(MANIFEST_LOCATION);
             if (inputStream == null) {
                 return manifestMap;
             }
