@@ -193,7 +193,7 @@ public class JadPropertiesLauncher extends PropertiesLauncher {
                 // line with the same file name replaces the earlier entry but keeps its first
                 // position in the map.
                 if (!fileName.toLowerCase().endsWith(".jar")) continue;
-                map.put(a.fileName.trim(), a);
+                map.put(fileName, a);
             }
         }
         return map;
